@@ -1,0 +1,180 @@
+package CyroNor;
+
+import Bencode.MTBencode;
+
+import Logger.MTLogger;
+
+import Tools.NetTools;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Builds the announce query once, then runs the HTTP request on its own thread.
+ */
+public class MTTrackerConnection {
+	private MTTorrent torrent;
+	private int trackerEvent;
+	public static final int ETrackerEventNotSpecified = 0;
+	public static final int ETrackerEventStarted = 1;
+	public static final int ETrackerEventStopped = 2;
+	public static final int ETrackerEventCompleted = 3;
+	private String uriEnd;
+	private TrackerHttpConnection trackerHttpConnectionThread;
+	private boolean interrupted;
+
+	public MTTrackerConnection(MTTorrent aTorrent, int aTrackerEvent) {
+		this.torrent = aTorrent;
+		this.trackerEvent = aTrackerEvent;
+		createUri();
+	}
+
+	/**
+	 * Built at construction, so "left" is the byte count at that moment. Uploaded and downloaded
+	 * are always 0, the port is fixed at 6882 and compact is 1. Example:
+	 * "?info_hash=..&peer_id=..&key=..&port=6882&uploaded=0&downloaded=0&left=500&compact=1&event=started".
+	 */
+	private void createUri() {
+		String uriBuf = "?";
+
+		uriBuf = new StringBuffer().append(uriBuf).append("info_hash=")
+				.append(NetTools.urlEncoder(this.torrent.getInfoHash())).toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&peer_id=")
+				.append(this.torrent.getTorrentManager().getPeerID()).toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&key=").append(this.torrent.getTorrentManager().getKey())
+				.toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&port=").append(6882).toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&uploaded=").append(0).toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&downloaded=").append(0).toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&left=").append(this.torrent.getBytesLeft()).toString();
+
+		uriBuf = new StringBuffer().append(uriBuf).append("&compact=").append(1).toString();
+
+		// Event 0 omits the parameter. Only events 1 to 3 add a value after "&event=".
+		if (this.trackerEvent != 0) {
+			uriBuf = new StringBuffer().append(uriBuf).append("&event=").toString();
+			switch (this.trackerEvent) {
+			case 1:
+				uriBuf = new StringBuffer().append(uriBuf).append("started").toString();
+				break;
+			case 2:
+				uriBuf = new StringBuffer().append(uriBuf).append("stopped").toString();
+				break;
+			case 3:
+				uriBuf = new StringBuffer().append(uriBuf).append("completed").toString();
+				break;
+			}
+		}
+		this.uriEnd = uriBuf;
+	}
+
+	/**
+	 * Only checked between announce-list probes. It does not abort a request already sent.
+	 */
+	public void setInterrupted(boolean interrupted) {
+		this.interrupted = interrupted;
+	}
+
+	static class TrackerHttpConnection extends Thread {
+		private boolean announceURLCheckOK;
+		private final MTTrackerConnection connection;
+
+		TrackerHttpConnection(MTTrackerConnection connection) {
+			this.connection = connection;
+			this.announceURLCheckOK = false;
+		}
+
+		public void run() {
+			try {
+				String uri = "";
+				// A single announce URL is used without probing. With multitracker, each URL is
+				// tried in order until one passes testURL or the connection is interrupted.
+				if (!this.connection.torrent.isMultitrackerEnabled()) {
+					uri = new StringBuffer().append(this.connection.torrent.getAnnounce())
+							.append(this.connection.uriEnd).toString();
+					this.announceURLCheckOK = true;
+				} else {
+					int index = 0;
+					while (!this.announceURLCheckOK && !this.connection.interrupted
+							&& index < this.connection.torrent.getAnnounceList().size()) {
+						String tempUrl = (String) this.connection.torrent.getAnnounceList().elementAt(index++);
+						if (MTNetworkStatusManager.testURL(tempUrl)) {
+							this.announceURLCheckOK = true;
+							uri = new StringBuffer().append(tempUrl).append(this.connection.uriEnd).toString();
+							// Move the reachable tracker to the front of the announce list
+							if (index > 1) {
+								String tempFirstURL = (String) this.connection.torrent.getAnnounceList().firstElement();
+								this.connection.torrent.getAnnounceList().setElementAt(tempUrl, 0);
+								this.connection.torrent.getAnnounceList().setElementAt(tempFirstURL, index - 1);
+							}
+						}
+					}
+				}
+				// If no tracker was reachable, nothing is sent and the observer is not told.
+				if (this.announceURLCheckOK) {
+					if (uri.indexOf("http://") != 0)
+						uri = new StringBuffer().append("http://").append(uri).toString();
+					MTLogger.writeLine(new StringBuffer().append("Trying to connect to tracker: ").append(uri)
+							.toString());
+					// Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
+					HttpConnection hc = (HttpConnection) Connector.open(uri, 3, true);
+					MTLogger.writeLine(new StringBuffer().append("Connect ok to tracker: ").append(uri).toString());
+					hc.setRequestMethod("GET");
+					InputStream is = hc.openInputStream();
+					MTLogger
+							.writeLine(new StringBuffer().append("InputStream ok to tracker: ").append(uri).toString());
+					ByteArrayOutputStream bf = new ByteArrayOutputStream();
+					int inputChar;
+					while ((inputChar = is.read()) != -1)
+						bf.write(inputChar);
+					// Listening starts only after a started or completed announce returns a body.
+					if (this.connection.trackerEvent == 1 || this.connection.trackerEvent == 3)
+						this.connection.torrent.getTorrentManager().getNetworkManager().startListening();
+					MTBencode bencodedResponse = MTBencode.parse(bf.toByteArray());
+					if (bencodedResponse != null) {
+						int res = this.connection.torrent.processTrackerResponse(bencodedResponse);
+						// A nonzero result is reported as main event 0.
+						if (res != 0)
+							this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(
+									this.connection.torrent, 0);
+					}
+					try {
+						is.close();
+						hc.close();
+					} catch (Exception ex) {
+						MTLogger.writeLine(new StringBuffer().append("Tracker connection close failed: ")
+								.append(ex.getMessage()).toString());
+					}
+				}
+			} catch (IOException ex) {
+				MTLogger.writeLine(new StringBuffer().append("Tracker connection iofailed: ").append(ex.getMessage())
+						.toString());
+				this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(this.connection.torrent, 0);
+			} catch (Exception ex) {
+				MTLogger.writeLine(new StringBuffer().append("Tracker connection failed: ").append(ex.getMessage())
+						.toString());
+				this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(this.connection.torrent, 0);
+			}
+		}
+	}
+
+	public void connectToTracker() {
+		// Each call starts a new thread, and the field keeps only the latest one.
+		this.trackerHttpConnectionThread = new TrackerHttpConnection(this);
+		this.trackerHttpConnectionThread.start();
+	}
+
+	public TrackerHttpConnection getTrackerHttpConnectionThread() {
+		return this.trackerHttpConnectionThread;
+	}
+}
