@@ -270,10 +270,12 @@ public class MTTorrentManager {
 
 	public void incIncomingConnectionCount() {
 		this.incomingConnectionCount++;
+		notifyTorrentObserver(null, MTTorrentObserver.EMTEventIncomingConnectionsChanged);
 	}
 
 	public void decIncomingConnectionCount() {
 		this.incomingConnectionCount--;
+		notifyTorrentObserver(null, MTTorrentObserver.EMTEventIncomingConnectionsChanged);
 	}
 
 	public double getSimpleDownloadPercent(int aTorrentIndex) {

@@ -1,0 +1,7 @@
+package Logger;
+
+public class MTLogger {
+	public static void writeLine(String aLine) {
+		System.out.println(aLine);
+	}
+}

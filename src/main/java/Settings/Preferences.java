@@ -1,0 +1,5 @@
+package Settings;
+
+public class Preferences {
+	public static boolean EnableAddressBooster;
+}
