@@ -3,19 +3,13 @@ package Bencode;
 import java.util.Hashtable;
 import java.util.Vector;
 
-/**
- * One bencoded value: a Long, a byte[] string, a Vector or a Hashtable of MTBencode values. It
- * keeps where it stands in the parsed bytes, since an info hash is taken over those bytes.
- */
+// A bencoded value: Long, byte[], Vector or Hashtable. It keeps its place in the parsed bytes for the info hash.
 public class MTBencode {
 	private byte[] data;
 	private int start;
 	private int end;
 	private Object value;
 
-	/**
-	 * Returns null for input that is not bencode.
-	 */
 	public static MTBencode parse(byte[] aData) {
 		try {
 			return read(aData, 0);
@@ -65,9 +59,6 @@ public class MTBencode {
 		return aPos;
 	}
 
-	/**
-	 * A dictionary's value, or null where the key is missing.
-	 */
 	public MTBencode get(String aKey) {
 		return (MTBencode) ((Hashtable) this.value).get(aKey);
 	}
@@ -92,9 +83,7 @@ public class MTBencode {
 		return (Vector) this.value;
 	}
 
-	/**
-	 * The value's bytes exactly as they stand in the parsed input.
-	 */
+	// The value's bytes as they stand in the parsed input.
 	public byte[] getRaw() {
 		byte[] raw = new byte[this.end - this.start];
 		System.arraycopy(this.data, this.start, raw, 0, raw.length);

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The start: opens and starts the torrents its JAD names (Torrent-1, Torrent-2, ... into
- * Torrent-Folder) and shows a line per torrent and the latest status on one Form.
+ * The start: opens and starts the torrents its JAD names as Torrent-1, Torrent-2, ... into
+ * Torrent-Folder, and shows a line per torrent and the latest status.
  */
 public class MTMidlet extends MIDlet implements MTTorrentObserver, CommandListener {
-	private static final String[] KMainEvents = { "failed", "not duplicated", "downloading",
-			"connecting to tracker", "tracker connected", "complete", "upload started", "upload ended" };
+	private static final String[] KMainEvents = { "failed", "not duplicated", "downloading", "connecting to tracker",
+			"tracker connected", "complete", "upload started", "upload ended" };
 	private MTTorrentManager manager;
 	private Form form = new Form("Torrents");
-	// One line per torrent in the manager's list, at its index.
+	// A line per torrent in the manager's list, at its index.
 	private Vector lines = new Vector();
 	private StringItem status = new StringItem(null, "");
 
@@ -27,24 +27,22 @@ public class MTMidlet extends MIDlet implements MTTorrentObserver, CommandListen
 		if (this.manager != null)
 			return;
 		this.manager = new MTTorrentManager(this);
-		String folder = getAppProperty("Torrent-Folder");
 		String path;
 		for (int i = 1; (path = getAppProperty("Torrent-" + i)) != null; i++) {
 			MTOpenTorrentResult opened = this.manager.openTorrent(path, path.substring(path.lastIndexOf('/') + 1),
-					false, null, folder);
-			if (opened != null && opened.result == 0
-					&& this.manager.thisTorrentAlreadyAdded(opened.torrent, opened.torrent.getInfoHash())) {
+					false, null, getAppProperty("Torrent-Folder"));
+			if (opened == null) {
+				this.form.append(new StringItem(path, "no Torrent-Folder"));
+				continue;
+			}
+			if (opened.result == 0 && this.manager.thisTorrentAlreadyAdded(opened.torrent, opened.torrent.getInfoHash())) {
 				this.manager.removeTorrentFromVector(opened.torrent);
 				continue;
 			}
-			StringItem line = new StringItem(path, opened == null ? "no Torrent-Folder" : "error " + opened.result);
-			this.form.append(line);
-			if (opened != null)
-				this.lines.addElement(line);
-			if (opened != null && opened.result == 0) {
-				torrentChanged(opened.torrent, this.lines.size() - 1, 0);
+			this.lines.addElement(new StringItem(path, "error " + opened.result));
+			this.form.append((StringItem) this.lines.lastElement());
+			if (opened.result == 0)
 				opened.torrent.start();
-			}
 		}
 		this.form.append(this.status);
 		this.form.addCommand(new Command("Exit", Command.EXIT, 1));
@@ -75,8 +73,7 @@ public class MTMidlet extends MIDlet implements MTTorrentObserver, CommandListen
 	}
 
 	public void openTorrentStateChanged(int aMainEventFlags, MTTorrent aTorrent, String aFileName, double aPercent) {
-		statusChanged(aMainEventFlags == EMTOpenTorrentEventCreatingFileStatus ? aFileName + " " + (int) aPercent + "%"
-				: "files made");
+		statusChanged(aFileName + " " + (int) aPercent + "%");
 	}
 
 	public void statusChanged(String aMessage) {

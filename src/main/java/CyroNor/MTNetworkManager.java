@@ -8,9 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
 
-/**
- * The listening socket on port 6882, the port every announce sends, and its accepting thread.
- */
+// Listens on 6882, the port every announce sends, and accepts.
 public class MTNetworkManager implements Runnable {
 	private MTTorrentManager manager;
 	private ServerSocketConnection server;

@@ -4,9 +4,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public class MTNetworkStatusManager {
-	/**
-	 * Any HTTP status is an answer. No connection, or a scheme Connector can't open, is not.
-	 */
+	// Any HTTP status is an answer. No connection, or a scheme Connector can't open, is not.
 	public static boolean testURL(String aUrl) {
 		try {
 			HttpConnection hc = (HttpConnection) Connector.open(aUrl, Connector.READ, true);

@@ -1,8 +1,5 @@
 package CyroNor;
 
-/**
- * What openTorrent returns: 0 or an error code, and the torrent it listed.
- */
 public class MTOpenTorrentResult {
 	public final int result;
 	public final MTTorrent torrent;

@@ -4,18 +4,14 @@ import java.io.IOException;
 
 import javax.microedition.io.SocketConnection;
 
-/**
- * A torrent's peer, known from a tracker, or accepted on the listening socket. Its fields are
- * shared with its MTPeerConnection and its torrent.
- */
+// A peer from a tracker or an accepted one. Its connection and torrent share its fields.
 public class MTPeer {
-	public static final int EStateNotConnected = 0;
-	public static final int EStateConnecting = 1;
-	public static final int EStateHandshakeSent = 2;
-	public static final int EStateHandshakeReceived = 3;
-	public static final int EStateConnected = 4;
-	public static final int EStateClosed = 5;
-	// Pieces are requested in blocks of 16 KiB.
+	static final int EStateNotConnected = 0;
+	static final int EStateConnecting = 1;
+	static final int EStateHandshakeSent = 2;
+	static final int EStateHandshakeReceived = 3;
+	static final int EStateConnected = 4;
+	static final int EStateClosed = 5;
 	static final int KBlockSize = 16384;
 
 	int state;
@@ -24,7 +20,6 @@ public class MTPeer {
 	MTTorrent torrent;
 	MTPeerConnection connection;
 	boolean[] bitField;
-	// The remote chokes us until it unchokes.
 	boolean choked = true;
 	boolean interested;
 	// The piece being fetched from this peer, or -1.
@@ -67,9 +62,6 @@ public class MTPeer {
 		this.bitField = new boolean[aLength];
 	}
 
-	/**
-	 * The one-second tick: time-out, keep-alive and requests.
-	 */
 	public synchronized void onTimer() {
 		if (this.state == EStateNotConnected || this.state == EStateClosed)
 			return;
@@ -84,10 +76,7 @@ public class MTPeer {
 		}
 	}
 
-	/**
-	 * Interested in a peer that has a piece we lack; once unchoked, asks for all blocks of a piece
-	 * no other peer is fetching.
-	 */
+	// Once unchoked, asks for all blocks of a piece no other peer is fetching.
 	synchronized void request() throws IOException {
 		if (this.state != EStateConnected || this.piece >= 0
 				|| this.torrent.pieceToFetch(this, this.interested && !this.choked) < 0)

@@ -12,22 +12,16 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
-/**
- * A peer's socket and its reading thread: the 68-byte handshake, then the length-prefixed
- * messages of the peer wire protocol.
- */
+// A peer's socket and reading thread: the handshake, then length-prefixed messages.
 public class MTPeerConnection extends Thread {
 	private MTPeer peer;
 	private MTTorrentManager manager;
 	private MTTorrent torrent;
 	private SocketConnection socket;
 	private boolean incoming;
-	private DataInputStream in;
 	private OutputStream out;
 
-	/**
-	 * aSocket is an accepted connection, or null to connect to the peer's address.
-	 */
+	// aSocket is an accepted connection, or null to connect to the peer's address.
 	public MTPeerConnection(MTPeer aPeer, MTTorrentManager aManager, SocketConnection aSocket) {
 		this.peer = aPeer;
 		this.manager = aManager;
@@ -45,29 +39,29 @@ public class MTPeerConnection extends Thread {
 				this.socket = (SocketConnection) Connector
 						.open(new StringBuffer().append("socket://").append(this.peer.address).append(':')
 								.append(this.peer.port).toString());
-			this.in = this.socket.openDataInputStream();
+			DataInputStream in = this.socket.openDataInputStream();
 			this.out = this.socket.openOutputStream();
 			if (!this.incoming)
 				sendHandshake();
 			byte[] handshake = new byte[68];
-			this.in.readFully(handshake);
+			in.readFully(handshake);
 			this.peer.state = MTPeer.EStateHandshakeReceived;
 			byte[] infoHash = new byte[20];
 			System.arraycopy(handshake, 28, infoHash, 0, 20);
-			if (new String(handshake, 48, 20).equals(this.manager.getPeerID()))
-				throw new IOException("own peer ID");
 			if (this.incoming) {
 				if (this.manager.attachPeerToTorrent(infoHash, this) != 0)
-					throw new IOException("unknown info hash");
+					throw new IOException();
 				sendHandshake();
 			}
-			if (!NetTools.byteArrayEqual(infoHash, this.torrent.getInfoHashByteArray()))
-				throw new IOException("other info hash");
+			// Our own peer ID is a connection to ourselves.
+			if (!NetTools.byteArrayEqual(infoHash, this.torrent.getInfoHashByteArray())
+					|| new String(handshake, 48, 20).equals(this.manager.getPeerID()))
+				throw new IOException();
 			send(5, new int[0], this.torrent.getBitfield());
 			this.peer.state = MTPeer.EStateConnected;
 			while (true) {
-				byte[] message = new byte[this.in.readInt()];
-				this.in.readFully(message);
+				byte[] message = new byte[in.readInt()];
+				in.readFully(message);
 				this.peer.idleSeconds = 0;
 				if (message.length > 0)
 					onMessage(message);
@@ -101,30 +95,25 @@ public class MTPeerConnection extends Thread {
 				break;
 			case 1:
 				p.choked = false;
-				p.request();
 				break;
 			case 2:
-				// An interested peer is unchoked. Not interested and cancel need nothing, since
-				// requests are answered at once.
+				// Not interested and cancel need nothing: requests are answered at once.
 				send(1, new int[0], null);
 				break;
 			case 4:
 				p.bitField[data.readInt()] = true;
-				p.request();
 				break;
 			case 5:
-				for (int i = 0; i < p.bitField.length; i++)
-					p.bitField[i] = (aMessage[1 + (i >> 3)] >> (7 - (i & 7)) & 1) != 0;
-				p.request();
+				MTTorrent.readBitfield(p.bitField, aMessage, 1);
 				break;
 			case 6:
 				int index = data.readInt();
 				int begin = data.readInt();
-				int length = data.readInt();
-				if (this.torrent.hasPiece(index)) {
-					byte[] block = this.torrent.readBlock(index, begin, length);
+				byte[] block = new byte[data.readInt()];
+				if (this.torrent.pieces[index]) {
+					this.torrent.fileManager.access((long) index * this.torrent.pieceLength + begin, block, false);
 					send(7, new int[] { index, begin }, block);
-					this.manager.incBytesUploaded(length);
+					this.manager.incBytesUploaded(block.length);
 					this.manager.notifyTorrentObserver(this.torrent, MTTorrentObserver.EMTEventUploadedBytesChanged);
 				}
 				break;
@@ -135,17 +124,15 @@ public class MTPeerConnection extends Thread {
 					if (p.received >= p.pieceData.length) {
 						this.torrent.pieceDownloaded(p.piece, p.pieceData);
 						p.piece = -1;
-						p.request();
 					}
 				}
 				break;
 			}
+			p.request();
 		}
 	}
 
-	/**
-	 * Sends one message: its id, its int fields, then its data. An id of -1 is a keep-alive.
-	 */
+	// An id of -1 is a keep-alive.
 	synchronized void send(int aId, int[] aInts, byte[] aData) throws IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		DataOutputStream message = new DataOutputStream(buf);

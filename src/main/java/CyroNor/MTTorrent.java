@@ -7,9 +7,6 @@ import Tools.NetTools;
 import java.security.MessageDigest;
 import java.util.Vector;
 
-/**
- * One torrent: its metainfo, the pieces had, its data files, its peers and its tracker announces.
- */
 public class MTTorrent {
 	private MTTorrentManager manager;
 	private String downloadPath;
@@ -18,11 +15,11 @@ public class MTTorrent {
 	private String announce;
 	private Vector announceList;
 	private byte[] infoHash;
-	private int pieceLength;
+	int pieceLength;
 	private byte[] pieceHashes;
-	private boolean[] pieces = new boolean[0];
+	boolean[] pieces = new boolean[0];
 	private long totalLength;
-	private MTFileManager fileManager = new MTFileManager();
+	MTFileManager fileManager = new MTFileManager();
 	private Vector peers = new Vector();
 	private boolean started;
 	private MTTrackerConnection trackerConnection;
@@ -34,10 +31,7 @@ public class MTTorrent {
 		this.downloadPath = aDownloadPath;
 	}
 
-	/**
-	 * Returns 0, or -1 where a needed key is missing or of the wrong type. The data files are made
-	 * here.
-	 */
+	// The data files are made here.
 	public int readFromBencodedData(MTBencode aData, boolean aSavedTorrent) {
 		try {
 			this.announce = aData.get("announce").getString();
@@ -76,7 +70,7 @@ public class MTTorrent {
 						path.toString(), (i + 1) * 100.0 / list.size());
 			}
 			this.manager.notifyOpenTorrentStateChanged(MTTorrentObserver.EMTOpenTorrentEventCreatingFilesFinished, this,
-					null, 100);
+					name, 100);
 			return 0;
 		} catch (Exception e) {
 			return -1;
@@ -87,12 +81,14 @@ public class MTTorrent {
 		return MessageDigest.getInstance("SHA-1").digest(aData);
 	}
 
-	/**
-	 * Piece 0 is the high bit of byte 0, as in the peer protocol's bitfield.
-	 */
+	// Piece 0 is the high bit of byte 0, as in the peer protocol.
 	public void initializeByBitfield(byte[] aBitfield) {
-		for (int i = 0; i < this.pieces.length; i++)
-			this.pieces[i] = (aBitfield[i >> 3] >> (7 - (i & 7)) & 1) != 0;
+		readBitfield(this.pieces, aBitfield, 0);
+	}
+
+	static void readBitfield(boolean[] aPieces, byte[] aBitfield, int aOffset) {
+		for (int i = 0; i < aPieces.length; i++)
+			aPieces[i] = (aBitfield[aOffset + (i >> 3)] >> (7 - (i & 7)) & 1) != 0;
 	}
 
 	byte[] getBitfield() {
@@ -103,17 +99,11 @@ public class MTTorrent {
 		return bitfield;
 	}
 
-	boolean hasPiece(int aIndex) {
-		return this.pieces[aIndex];
-	}
-
 	int pieceSize(int aIndex) {
 		return (int) Math.min(this.pieceLength, this.totalLength - (long) aIndex * this.pieceLength);
 	}
 
-	/**
-	 * A piece we lack that aPeer has and no other peer is fetching; aClaim makes it aPeer's.
-	 */
+	// A piece we lack that aPeer has and no other peer is fetching; aClaim makes it aPeer's.
 	synchronized int pieceToFetch(MTPeer aPeer, boolean aClaim) {
 		for (int i = 0; i < this.pieces.length; i++) {
 			boolean fetched = this.pieces[i] || !aPeer.bitField[i];
@@ -128,9 +118,6 @@ public class MTTorrent {
 		return -1;
 	}
 
-	/**
-	 * Keeps a fetched piece that passes its SHA-1; one that fails is dropped and fetched again.
-	 */
 	synchronized void pieceDownloaded(int aIndex, byte[] aData) throws Exception {
 		byte[] hash = new byte[20];
 		System.arraycopy(this.pieceHashes, aIndex * 20, hash, 0, 20);
@@ -152,12 +139,6 @@ public class MTTorrent {
 		}
 	}
 
-	byte[] readBlock(int aIndex, int aBegin, int aLength) throws Exception {
-		byte[] block = new byte[aLength];
-		this.fileManager.access((long) aIndex * this.pieceLength + aBegin, block, false);
-		return block;
-	}
-
 	public void start() {
 		this.started = true;
 		this.manager.notifyTorrentObserver(this, MTTorrentObserver.EMTEventTorrentStarted);
@@ -170,10 +151,7 @@ public class MTTorrent {
 		this.trackerConnection.connectToTracker();
 	}
 
-	/**
-	 * Closes the peers and announces stopped. The observer hears of it only when aNotifyObserver is
-	 * set; the app's end clears it.
-	 */
+	// The app's end clears aNotifyObserver: the observer is going away.
 	public void stop(boolean aNotifyObserver) {
 		if (!this.started)
 			return;
@@ -186,10 +164,6 @@ public class MTTorrent {
 			this.manager.notifyTorrentObserver(this, MTTorrentObserver.EMTEventTorrentStopped);
 	}
 
-	/**
-	 * Returns nonzero for an answer with "failure reason". Peers the torrent does not know join it
-	 * not connected.
-	 */
 	public int processTrackerResponse(MTBencode aResponse) {
 		if (aResponse.get("failure reason") != null)
 			return -1;
@@ -211,10 +185,7 @@ public class MTTorrent {
 		return 0;
 	}
 
-	/**
-	 * Ticks the peers, drops the closed ones, connects known ones while fewer than 12 are active, and
-	 * announces again once the interval has passed.
-	 */
+	// At most 12 active peers, as attachPeerToTorrent keeps.
 	public void onTimer() {
 		if (!this.started)
 			return;
@@ -239,9 +210,6 @@ public class MTTorrent {
 		return null;
 	}
 
-	/**
-	 * Returns 0 when added, -1 for an address and port already known.
-	 */
 	public synchronized int addPeer(MTPeer aPeer) {
 		if (peer(aPeer.address, aPeer.port) != null)
 			return -1;
@@ -279,9 +247,6 @@ public class MTTorrent {
 		return this.pieces.length;
 	}
 
-	/**
-	 * The 20 hash bytes as a String, a char a byte; null before the torrent is read.
-	 */
 	public String getInfoHash() {
 		if (this.infoHash == null)
 			return null;

@@ -10,9 +10,7 @@ public class NetTools {
 		return true;
 	}
 
-	/**
-	 * Each char is one byte (0-255): unreserved characters stay, every other one becomes %XX.
-	 */
+	// Each char is a byte: unreserved ones stay, others become %XX.
 	public static String urlEncoder(String aText) {
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < aText.length(); i++) {
@@ -20,7 +18,7 @@ public class NetTools {
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) != -1)
 				buf.append(c);
 			else
-				buf.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+				buf.append('%').append(Integer.toHexString(c | 256).substring(1));
 		}
 		return buf.toString();
 	}
