@@ -28,7 +28,7 @@ public class MTMidlet extends MIDlet implements MTTorrentObserver, CommandListen
 			return;
 		this.manager = new MTTorrentManager(this);
 		String path;
-		for (int i = 1; (path = getAppProperty("Torrent-" + i)) != null; i++) {
+		for (int i = 1; (path = getAppProperty(new StringBuffer("Torrent-").append(i).toString())) != null; i++) {
 			MTOpenTorrentResult opened = this.manager.openTorrent(path, path.substring(path.lastIndexOf('/') + 1),
 					false, null, getAppProperty("Torrent-Folder"));
 			if (opened == null) {
@@ -39,7 +39,7 @@ public class MTMidlet extends MIDlet implements MTTorrentObserver, CommandListen
 				this.manager.removeTorrentFromVector(opened.torrent);
 				continue;
 			}
-			this.lines.addElement(new StringItem(path, "error " + opened.result));
+			this.lines.addElement(new StringItem(path, new StringBuffer("error ").append(opened.result).toString()));
 			this.form.append((StringItem) this.lines.lastElement());
 			if (opened.result == 0)
 				opened.torrent.start();
@@ -64,16 +64,17 @@ public class MTMidlet extends MIDlet implements MTTorrentObserver, CommandListen
 
 	public void torrentChanged(MTTorrent aTorrent, int aTorrentIndex, int aEventFlags) {
 		if (aTorrentIndex >= 0)
-			((StringItem) this.lines.elementAt(aTorrentIndex))
-					.setText((int) this.manager.getSimpleDownloadPercent(aTorrentIndex) + "%");
+			((StringItem) this.lines.elementAt(aTorrentIndex)).setText(new StringBuffer()
+					.append((int) this.manager.getSimpleDownloadPercent(aTorrentIndex)).append('%').toString());
 	}
 
 	public void torrentMainChanged(MTTorrent aTorrent, int aTorrentIndex, int aEventFlags) {
-		statusChanged(aTorrent.getTorrentNameWithoutPath() + ": " + KMainEvents[aEventFlags]);
+		statusChanged(new StringBuffer(aTorrent.getTorrentNameWithoutPath()).append(": ")
+				.append(KMainEvents[aEventFlags]).toString());
 	}
 
 	public void openTorrentStateChanged(int aMainEventFlags, MTTorrent aTorrent, String aFileName, double aPercent) {
-		statusChanged(aFileName + " " + (int) aPercent + "%");
+		statusChanged(new StringBuffer(aFileName).append(' ').append((int) aPercent).append('%').toString());
 	}
 
 	public void statusChanged(String aMessage) {

@@ -68,7 +68,7 @@ public class MTPeer {
 		try {
 			if (++this.idleSeconds > 120)
 				throw new IOException("timed out");
-			if (++this.silentSeconds >= 60)
+			if (++this.silentSeconds >= 60 && this.state == EStateConnected)
 				this.connection.send(-1, new int[0], null);
 			request();
 		} catch (IOException e) {

@@ -140,7 +140,7 @@ public class MTTorrentManagerTest implements MTTorrentObserver {
 	@Test
 	public void downloadsFromAnAttachedIncomingPeer() throws Exception {
 		new Random().nextBytes(data);
-		// The peer ID comes from the time in ms: two managers of one ms would take each other for themselves.
+		// Peer IDs come from the time in ms; ours is refused.
 		Thread.sleep(5);
 		seeder = new MTTorrentManager(this);
 		Map<String, Object> torrent = torrent("d", null);
