@@ -128,32 +128,38 @@ public class MTTrackerConnection {
 							.toString());
 					// Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
 					HttpConnection hc = (HttpConnection) Connector.open(uri, 3, true);
-					MTLogger.writeLine(new StringBuffer().append("Connect ok to tracker: ").append(uri).toString());
-					hc.setRequestMethod("GET");
-					InputStream is = hc.openInputStream();
-					MTLogger
-							.writeLine(new StringBuffer().append("InputStream ok to tracker: ").append(uri).toString());
-					ByteArrayOutputStream bf = new ByteArrayOutputStream();
-					int inputChar;
-					while ((inputChar = is.read()) != -1)
-						bf.write(inputChar);
-					// Listening starts only after a started or completed announce returns a body.
-					if (this.connection.trackerEvent == 1 || this.connection.trackerEvent == 3)
-						this.connection.torrent.getTorrentManager().getNetworkManager().startListening();
-					MTBencode bencodedResponse = MTBencode.parse(bf.toByteArray());
-					if (bencodedResponse != null) {
-						int res = this.connection.torrent.processTrackerResponse(bencodedResponse);
-						// A nonzero result is reported as main event 0.
-						if (res != 0)
-							this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(
-									this.connection.torrent, 0);
-					}
+					// Released on every path, also when the read or the response fails.
+					InputStream is = null;
 					try {
-						is.close();
-						hc.close();
-					} catch (Exception ex) {
-						MTLogger.writeLine(new StringBuffer().append("Tracker connection close failed: ")
-								.append(ex.getMessage()).toString());
+						MTLogger.writeLine(new StringBuffer().append("Connect ok to tracker: ").append(uri).toString());
+						hc.setRequestMethod("GET");
+						is = hc.openInputStream();
+						MTLogger
+								.writeLine(new StringBuffer().append("InputStream ok to tracker: ").append(uri).toString());
+						ByteArrayOutputStream bf = new ByteArrayOutputStream();
+						int inputChar;
+						while ((inputChar = is.read()) != -1)
+							bf.write(inputChar);
+						// Listening starts only after a started or completed announce returns a body.
+						if (this.connection.trackerEvent == 1 || this.connection.trackerEvent == 3)
+							this.connection.torrent.getTorrentManager().getNetworkManager().startListening();
+						MTBencode bencodedResponse = MTBencode.parse(bf.toByteArray());
+						if (bencodedResponse != null) {
+							int res = this.connection.torrent.processTrackerResponse(bencodedResponse);
+							// A nonzero result is reported as main event 0.
+							if (res != 0)
+								this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(
+										this.connection.torrent, 0);
+						}
+					} finally {
+						try {
+							if (is != null)
+								is.close();
+							hc.close();
+						} catch (Exception ex) {
+							MTLogger.writeLine(new StringBuffer().append("Tracker connection close failed: ")
+									.append(ex.getMessage()).toString());
+						}
 					}
 				}
 			} catch (IOException ex) {
