@@ -39,43 +39,40 @@ public class MTTrackerConnection {
 	 * "?info_hash=..&peer_id=..&key=..&port=6882&uploaded=0&downloaded=0&left=500&compact=1&event=started".
 	 */
 	private void createUri() {
-		String uriBuf = "?";
+		StringBuffer uriBuf = new StringBuffer("?");
 
-		uriBuf = new StringBuffer().append(uriBuf).append("info_hash=")
-				.append(NetTools.urlEncoder(this.torrent.getInfoHash())).toString();
+		uriBuf.append("info_hash=").append(NetTools.urlEncoder(this.torrent.getInfoHash()));
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&peer_id=")
-				.append(this.torrent.getTorrentManager().getPeerID()).toString();
+		uriBuf.append("&peer_id=").append(this.torrent.getTorrentManager().getPeerID());
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&key=").append(this.torrent.getTorrentManager().getKey())
-				.toString();
+		uriBuf.append("&key=").append(this.torrent.getTorrentManager().getKey());
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&port=").append(6882).toString();
+		uriBuf.append("&port=").append(6882);
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&uploaded=").append(0).toString();
+		uriBuf.append("&uploaded=").append(0);
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&downloaded=").append(0).toString();
+		uriBuf.append("&downloaded=").append(0);
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&left=").append(this.torrent.getBytesLeft()).toString();
+		uriBuf.append("&left=").append(this.torrent.getBytesLeft());
 
-		uriBuf = new StringBuffer().append(uriBuf).append("&compact=").append(1).toString();
+		uriBuf.append("&compact=").append(1);
 
 		// Event 0 omits the parameter. Only events 1 to 3 add a value after "&event=".
 		if (this.trackerEvent != 0) {
-			uriBuf = new StringBuffer().append(uriBuf).append("&event=").toString();
+			uriBuf.append("&event=");
 			switch (this.trackerEvent) {
 			case 1:
-				uriBuf = new StringBuffer().append(uriBuf).append("started").toString();
+				uriBuf.append("started");
 				break;
 			case 2:
-				uriBuf = new StringBuffer().append(uriBuf).append("stopped").toString();
+				uriBuf.append("stopped");
 				break;
 			case 3:
-				uriBuf = new StringBuffer().append(uriBuf).append("completed").toString();
+				uriBuf.append("completed");
 				break;
 			}
 		}
-		this.uriEnd = uriBuf;
+		this.uriEnd = uriBuf.toString();
 	}
 
 	/**
