@@ -57,17 +57,17 @@ public class MTTrackerConnection {
 
 		uriBuf.append("&compact=").append(1);
 
-		// Event 0 omits the parameter. Only events 1 to 3 add a value after "&event=".
-		if (this.trackerEvent != 0) {
+		// An unspecified event omits the parameter.
+		if (this.trackerEvent != ETrackerEventNotSpecified) {
 			uriBuf.append("&event=");
 			switch (this.trackerEvent) {
-			case 1:
+			case ETrackerEventStarted:
 				uriBuf.append("started");
 				break;
-			case 2:
+			case ETrackerEventStopped:
 				uriBuf.append("stopped");
 				break;
-			case 3:
+			case ETrackerEventCompleted:
 				uriBuf.append("completed");
 				break;
 			}
@@ -123,8 +123,8 @@ public class MTTrackerConnection {
 						uri = new StringBuffer().append("http://").append(uri).toString();
 					MTLogger.writeLine(new StringBuffer().append("Trying to connect to tracker: ").append(uri)
 							.toString());
-					// Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-					HttpConnection hc = (HttpConnection) Connector.open(uri, 3, true);
+					// true asks for timeout exceptions.
+					HttpConnection hc = (HttpConnection) Connector.open(uri, Connector.READ_WRITE, true);
 					// Released on every path, also when the read or the response fails.
 					InputStream is = null;
 					try {
@@ -138,15 +138,16 @@ public class MTTrackerConnection {
 						while ((inputChar = is.read()) != -1)
 							bf.write(inputChar);
 						// Listening starts only after a started or completed announce returns a body.
-						if (this.connection.trackerEvent == 1 || this.connection.trackerEvent == 3)
+						if (this.connection.trackerEvent == ETrackerEventStarted
+								|| this.connection.trackerEvent == ETrackerEventCompleted)
 							this.connection.torrent.getTorrentManager().getNetworkManager().startListening();
 						MTBencode bencodedResponse = MTBencode.parse(bf.toByteArray());
 						if (bencodedResponse != null) {
 							int res = this.connection.torrent.processTrackerResponse(bencodedResponse);
-							// A nonzero result is reported as main event 0.
+							// A nonzero result is reported as a failure.
 							if (res != 0)
 								this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(
-										this.connection.torrent, 0);
+										this.connection.torrent, MTTorrentObserver.EMTMainEventTorrentFailed);
 						}
 					} finally {
 						try {
@@ -162,11 +163,13 @@ public class MTTrackerConnection {
 			} catch (IOException ex) {
 				MTLogger.writeLine(new StringBuffer().append("Tracker connection iofailed: ").append(ex.getMessage())
 						.toString());
-				this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(this.connection.torrent, 0);
+				this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(this.connection.torrent,
+						MTTorrentObserver.EMTMainEventTorrentFailed);
 			} catch (Exception ex) {
 				MTLogger.writeLine(new StringBuffer().append("Tracker connection failed: ").append(ex.getMessage())
 						.toString());
-				this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(this.connection.torrent, 0);
+				this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(this.connection.torrent,
+						MTTorrentObserver.EMTMainEventTorrentFailed);
 			}
 		}
 	}
