@@ -41,18 +41,16 @@ public class MTTorrentManager {
 			while (this.manager.enabledTimer)
 				try {
 					for (int i = 0; i < this.manager.torrents.size(); i++) {
-						MTTorrent tempTorrent = (MTTorrent) this.manager.torrents.elementAt(i);
-						tempTorrent.onTimer();
+						((MTTorrent) this.manager.torrents.elementAt(i)).onTimer();
 					}
 					for (int i = 0; i < this.manager.incomingPeers.size(); i++)
 						((MTPeer) this.manager.incomingPeers.elementAt(i)).onTimer();
 					// Pruning runs after every peer has ticked. The i-- makes sure the element
-					// shifted into slot i is still checked, and peers in state 5 or 0 are dropped
+					// shifted into slot i is still checked, and closed or unconnected peers are dropped
 					// here.
 					for (int i = 0; i < this.manager.incomingPeers.size(); i++) {
 						MTPeer tempPeer = (MTPeer) this.manager.incomingPeers.elementAt(i);
-						if (tempPeer.state() == 5 || tempPeer.state() == 0) {
-							tempPeer = null;
+						if (tempPeer.state() == MTPeer.EStateClosed || tempPeer.state() == MTPeer.EStateNotConnected) {
 							this.manager.incomingPeers.removeElementAt(i);
 							i--;
 						}
@@ -67,8 +65,8 @@ public class MTTorrentManager {
 
 	public MTTorrentManager(MTTorrentObserver aOs) {
 		this.os = aOs;
-		this.torrents = new Vector<MTTorrent>();
-		this.incomingPeers = new Vector<MTPeer>();
+		this.torrents = new Vector();
+		this.incomingPeers = new Vector();
 		Date d = new Date();
 		// Both Random instances get this same seed, so the first random value behind the key is
 		// also the one behind the first peer ID letter.
@@ -134,8 +132,6 @@ public class MTTorrentManager {
 		// 8-character prefix plus 12 letters makes a 20-character ID. Each letter is abs(n) % 25 +
 		// 97, so 'a'..'y'.
 		this.peerID = "-MO0001-";
-		Date d = new Date();
-		d.getTime();
 		Random r = new Random();
 		r.setSeed(this.seed);
 		for (int i = 0; i < 12; i++)
@@ -176,14 +172,12 @@ public class MTTorrentManager {
 		MTTorrent tempTorrent = (MTTorrent) this.torrents.elementAt(aIndex);
 		if (tempTorrent != null) {
 			this.torrents.removeElementAt(aIndex);
-			tempTorrent = null;
 			System.gc();
 		}
 	}
 
 	public void removeTorrentFromVector(MTTorrent aTorrent) {
 		this.torrents.removeElement(aTorrent);
-		aTorrent = null;
 		System.gc();
 	}
 
@@ -208,10 +202,10 @@ public class MTTorrentManager {
 			if (aTorrent.getActiveConnectionCount() >= 12)
 				return -6;
 			MTPeer peer = aTorrent.peer(aPeerConnection.getRemoteAddress(), aPeerConnection.getPort());
-			// A known peer at the same address and port is replaced only while its state is 0. The
+			// A known peer at the same address and port is replaced only while not connected. The
 			// old entry is removed before the new one is added.
 			if (peer != null) {
-				if (peer.state() != 0)
+				if (peer.state() != MTPeer.EStateNotConnected)
 					return -6;
 				aTorrent.removePeer(aPeerConnection.getRemoteAddress(), aPeerConnection.getPort());
 				aPeerConnection.getPeer().setBitFieldLength(aTorrent.pieceCount());

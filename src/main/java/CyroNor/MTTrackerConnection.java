@@ -144,7 +144,7 @@ public class MTTrackerConnection {
 						MTBencode bencodedResponse = MTBencode.parse(bf.toByteArray());
 						if (bencodedResponse != null) {
 							int res = this.connection.torrent.processTrackerResponse(bencodedResponse);
-							// A nonzero result is reported as a failure.
+							// A nonzero result is reported as main event 0.
 							if (res != 0)
 								this.connection.torrent.getTorrentManager().notifyTorrentObserverMain(
 										this.connection.torrent, MTTorrentObserver.EMTMainEventTorrentFailed);
