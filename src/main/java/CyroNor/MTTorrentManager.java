@@ -23,7 +23,7 @@ public class MTTorrentManager {
 	private int key;
 	private boolean enabledTimer = true;
 	private TimerThread timerThread;
-	private MTTorrentObserver os;
+	private MTTorrentObserver observer;
 	private MTNetworkManager networkManager;
 	private Vector incomingPeers;
 	private int incomingConnectionCount = 0;
@@ -63,8 +63,8 @@ public class MTTorrentManager {
 		}
 	}
 
-	public MTTorrentManager(MTTorrentObserver aOs) {
-		this.os = aOs;
+	public MTTorrentManager(MTTorrentObserver aObserver) {
+		this.observer = aObserver;
 		this.torrents = new Vector();
 		this.incomingPeers = new Vector();
 		Date d = new Date();
@@ -237,20 +237,20 @@ public class MTTorrentManager {
 
 	public void notifyTorrentObserver(MTTorrent aTorrent, int aEventFlags) {
 		// The index is -1 when the torrent is no longer in the list.
-		this.os.torrentChanged(aTorrent, this.torrents.indexOf(aTorrent), aEventFlags);
+		this.observer.torrentChanged(aTorrent, this.torrents.indexOf(aTorrent), aEventFlags);
 	}
 
 	public void notifyTorrentObserverMain(MTTorrent aTorrent, int aEventFlags) {
-		this.os.torrentMainChanged(aTorrent, this.torrents.indexOf(aTorrent), aEventFlags);
+		this.observer.torrentMainChanged(aTorrent, this.torrents.indexOf(aTorrent), aEventFlags);
 	}
 
 	public void notifyOpenTorrentStateChanged(int aMainEventFlags, MTTorrent aTorrent, String aFileName,
 			double aPercent) {
-		this.os.openTorrentStateChanged(aMainEventFlags, aTorrent, aFileName, aPercent);
+		this.observer.openTorrentStateChanged(aMainEventFlags, aTorrent, aFileName, aPercent);
 	}
 
 	public void notifyStatusChanged(String aMessage) {
-		this.os.statusChanged(aMessage);
+		this.observer.statusChanged(aMessage);
 	}
 
 	public void incBytesUploaded(int aBytesUploaded) {
