@@ -41,7 +41,7 @@ public class MTBencode {
 					aPos = dictValue.end;
 				}
 			}
-			b.value = type == 'l' ? (Object) list : dict;
+			b.value = type == 'l' ? list : dict;
 			b.end = aPos + 1;
 		} else {
 			int colon = find(aData, aPos, ':');
